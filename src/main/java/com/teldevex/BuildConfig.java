@@ -1,0 +1,5 @@
+package com.teldevex;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
+}
