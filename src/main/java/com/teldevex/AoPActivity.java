@@ -728,7 +728,7 @@ public class AoPActivity extends Activity {
 		// Open the critics of the current publication
 		Bundle basket2 = new Bundle();
 		basket2.putString("publicationId", currentPublication.getId());
-		basket2.putBoolean("isGame", isGame);
+		basket2.putBoolean("game", isGame);
 		Intent goToSendServer2 = new Intent(AoPActivity.this, ShowCriticsActivity.class);
 		goToSendServer2.putExtras(basket2);
 		startActivity(goToSendServer2);
