@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -48,12 +49,11 @@ public final class Backend {
 	public static final int DRAWING = 3;
 
 	public static final class User {
-		public final String user, name, mail, password;
+		public final String user, name, password;
 
-		User(String user, String name, String mail, String password) {
+		User(String user, String name, String password) {
 			this.user = user;
 			this.name = name;
-			this.mail = mail;
 			this.password = password;
 		}
 	}
@@ -294,7 +294,7 @@ public final class Backend {
 		if (!errors.isEmpty()) {
 			return json(map("logged", "NOK", "errors", String.join("\n", errors)));
 		}
-		User user = new User(id, form.get("name"), form.get("mail"), sha1(form.get("password1")));
+		User user = new User(id, form.get("name"), sha1(form.get("password1")));
 		users.put(id, user);
 		return json(map("logged", "OK", "password", user.password));
 	}
@@ -403,7 +403,7 @@ public final class Backend {
 
 	private static List<Critic> newestFirst(List<Critic> critics) {
 		List<Critic> list = new ArrayList<>(critics);
-		java.util.Collections.reverse(list);
+		Collections.reverse(list);
 		return list;
 	}
 
