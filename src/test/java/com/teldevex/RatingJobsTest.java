@@ -30,6 +30,7 @@ public class RatingJobsTest extends Jobs {
 
 	private static AoPActivity rateFromMenu(int mode) throws InterruptedException {
 		MenuActivity menu = start(MenuActivity.class, new Intent());
+		assertTrue(menu.findViewById(R.id.menu_rate).getHeight() > 0);
 		click(menu, R.id.menu_rate);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
 		return shown(next(menu, AoPActivity.class));
@@ -59,6 +60,7 @@ public class RatingJobsTest extends Jobs {
 			assertNotNull(((ImageView) aop.findViewById(R.id.aop)).getDrawable());
 			assertEquals("Artist Gallery: ana", text(aop, R.id.author));
 			assertTrue(shown(aop, R.id.author) && shown(aop, R.id.artist) && shown(aop, R.id.pretender));
+			assertTrue(aop.findViewById(R.id.artist).getHeight() > 0);
 			assertFalse(shown(aop, R.id.rateArtist) || shown(aop, R.id.critics));
 		}
 	}
@@ -122,6 +124,7 @@ public class RatingJobsTest extends Jobs {
 	public void rateDrawingsInGameModeWithLandscapeCritics() throws Exception {
 		uploadDrawing("ana", register("ana", "Ana Real", "secret"));
 		MenuScrawlActivity menu = start(MenuScrawlActivity.class, new Intent());
+		assertTrue(menu.findViewById(R.id.menu_scrawl_rate).getHeight() > 0);
 		click(menu, R.id.menu_scrawl_rate);
 		AoPActivity aop = shown(next(menu, AoPActivity.class));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, aop.getRequestedOrientation());
