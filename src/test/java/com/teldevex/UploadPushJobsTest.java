@@ -73,6 +73,7 @@ public class UploadPushJobsTest extends Jobs {
 		assertEquals("ana", drawing.name);
 		assertTrue(Integer.parseInt(drawing.scrawl) >= 1 && Integer.parseInt(drawing.scrawl) <= 15);
 		assertEquals(paint.getWindowManager().getDefaultDisplay().getWidth(), image(drawing).getWidth());
+		assertEquals(0xFF000000, image(drawing).getRGB(40, 60));
 	}
 
 	@Test
