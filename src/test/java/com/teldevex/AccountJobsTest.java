@@ -21,6 +21,13 @@ public class AccountJobsTest extends Jobs {
 		return app.getSharedPreferences("AOP", 0);
 	}
 
+	/** The login LoginActivity and RegisterArtistActivity keep once the server accepts it. */
+	private void assertLoggedIn(String user, String password) {
+		assertEquals("OK", aop().getString("logged", ""));
+		assertEquals(user, aop().getString("username", ""));
+		assertEquals(password, aop().getString("password", ""));
+	}
+
 	@Test
 	public void startShowsTheLoginFormOrTheMenuWhenLoggedIn() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -47,9 +54,7 @@ public class AccountJobsTest extends Jobs {
 		type(login, R.id.password, "secret");
 		click(login, R.id.loginbutton);
 		waitFor("the login", () -> "You are logged in".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("OK", aop().getString("logged", ""));
-		assertEquals("ana", aop().getString("username", ""));
-		assertEquals(kept, aop().getString("password", ""));
+		assertLoggedIn("ana", kept);
 		next(login, MenuActivity.class);
 
 		waitFor("the registration id", () -> backend.registrations.values().stream()
@@ -101,9 +106,7 @@ public class AccountJobsTest extends Jobs {
 		type(register, R.id.passwordRegister2, "secret");
 		click(register, R.id.confirmRegister);
 		waitFor("the registration", () -> "You are registered".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("OK", aop().getString("logged", ""));
-		assertEquals("ana", aop().getString("username", ""));
-		assertEquals(backend.users.get("ana").password, aop().getString("password", ""));
+		assertLoggedIn("ana", backend.users.get("ana").password);
 		next(register, MenuActivity.class);
 	}
 
