@@ -94,17 +94,22 @@ public class AccountJobsTest extends Jobs {
 		waitFor("the refusal", () -> "Please, contact admin@paintvote.example".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** Fills the registration form for "ana" with "secret" and the given repeat, and sends it. */
+	private static void sendRegistration(RegisterArtistActivity register, String repeated) {
+		type(register, R.id.name, "Ana Real");
+		type(register, R.id.mail, "ana@mail.example");
+		type(register, R.id.artistId, "ana");
+		type(register, R.id.passwordRegister1, "secret");
+		type(register, R.id.passwordRegister2, repeated);
+		click(register, R.id.confirmRegister);
+	}
+
 	@Test
 	public void registerLogsInTheNewArtist() throws Exception {
 		LoginActivity login = start(LoginActivity.class, new Intent());
 		click(login, R.id.registerButton);
 		RegisterArtistActivity register = next(login, RegisterArtistActivity.class);
-		type(register, R.id.name, "Ana Real");
-		type(register, R.id.mail, "ana@mail.example");
-		type(register, R.id.artistId, "ana");
-		type(register, R.id.passwordRegister1, "secret");
-		type(register, R.id.passwordRegister2, "secret");
-		click(register, R.id.confirmRegister);
+		sendRegistration(register, "secret");
 		waitFor("the registration", () -> "You are registered".equals(ShadowToast.getTextOfLatestToast()));
 		assertLoggedIn("ana", backend.users.get("ana").password);
 		next(register, MenuActivity.class);
@@ -113,12 +118,7 @@ public class AccountJobsTest extends Jobs {
 	@Test
 	public void registerRefusedShowsTheServersErrorsAndCancelGoesToTheMenu() throws Exception {
 		RegisterArtistActivity register = start(RegisterArtistActivity.class, new Intent());
-		type(register, R.id.name, "Ana Real");
-		type(register, R.id.mail, "ana@mail.example");
-		type(register, R.id.artistId, "ana");
-		type(register, R.id.passwordRegister1, "secret");
-		type(register, R.id.passwordRegister2, "other");
-		click(register, R.id.confirmRegister);
+		sendRegistration(register, "other");
 		waitFor("the errors", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Register Errors".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
