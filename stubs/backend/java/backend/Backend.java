@@ -103,6 +103,8 @@ public final class Backend {
 	public final List<String> reminders = new ArrayList<>();
 	/** installation id to {registration id, user or ""} */
 	public final Map<String, String[]> registrations = new LinkedHashMap<>();
+	/** While set, every call is answered 503, as a server that is down for a while. */
+	public volatile boolean down;
 	private final Random random = new Random();
 
 	/**
@@ -144,6 +146,7 @@ public final class Backend {
 		critics.clear();
 		reminders.clear();
 		registrations.clear();
+		down = false;
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
@@ -151,17 +154,23 @@ public final class Backend {
 		String type = "application/json";
 		int status = 200;
 		try {
-			String path = exchange.getRequestURI().getPath();
+			String path = exchange.getRequestURI().getRawPath();
 			Map<String, String> form = form(exchange.getRequestBody());
 			String caller = exchange.getRemoteAddress().getAddress().getHostAddress();
 			synchronized (this) {
-				if (path.startsWith("/images/")) {
+				if (down) {
+					status = 503;
+					body = "Service Unavailable".getBytes(StandardCharsets.UTF_8);
+					type = "text/plain";
+				} else if (path.startsWith("/images/")) {
 					Publication p = publication(path.substring(8).replace(".png", ""));
 					body = p == null ? null : p.image;
 					type = "image/png";
 				} else if (path.startsWith("/index.php/")) {
-					List<String> seg = Arrays.stream(path.substring(11).split("/"))
-							.filter(s -> !s.isEmpty()).collect(Collectors.toList());
+					// Each path segment is decoded on its own, so an encoded "/" stays inside its segment.
+					List<String> seg = Arrays.stream(path.substring(11).split("/")).filter(s -> !s.isEmpty())
+							.map(s -> URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8))
+							.collect(Collectors.toList());
 					String answer = seg.size() < 2 ? null
 							: answer(seg.get(0) + "/" + seg.get(1), seg.subList(2, seg.size()), form, caller);
 					body = answer == null ? null : answer.getBytes(StandardCharsets.UTF_8);
