@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -118,12 +120,18 @@ public class LoginActivity extends Activity {
 			}
 		});
 		
+	}
+
+
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		
 		//Registramos en analytics
 		EasyTracker.getInstance(this).activityStart(this);
 		
 	}
-
-
 
 	@Override
 	public void onStop() {
@@ -183,7 +191,7 @@ public class LoginActivity extends Activity {
 			}
 
 			protected void onPostExecute(Void v){         
-				sendRegIdToServer();
+				if (!TextUtils.isEmpty(registrationId)) sendRegIdToServer();
 			}
 		};
 
@@ -199,10 +207,10 @@ public class LoginActivity extends Activity {
 		Thread t = new Thread() {
 			public void run() {
 				HttpPost requestDataPost = new HttpPost(urlSendRegId);
+				HttpClient client = new DefaultHttpClient();
 				try {
 
 					Log.d("Request", "Vamos a enviar el regId a la url " + urlSendRegId);
-					HttpClient client = new DefaultHttpClient();
 					List <NameValuePair> postValues = new ArrayList <NameValuePair>(2);
 					postValues.add(new BasicNameValuePair("installation", Installation.getInstallation(LoginActivity.this)));
 					postValues.add(new BasicNameValuePair("registrationId", registrationId));
@@ -227,6 +235,8 @@ public class LoginActivity extends Activity {
 					Log.e("HTTP", "There was a protocol based error", e);
 				} catch (IOException e) {
 					Log.e("HTTP", "There was an IO Stream related error", e);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		};
@@ -242,7 +252,7 @@ public class LoginActivity extends Activity {
 			String username=params[0];
 			String password=params[1];
 
-			String url = "http://www.paintvote.example/index.php/users/login_mobile/" + username + "/" + password;
+			String url = "http://www.paintvote.example/index.php/users/login_mobile/" + Uri.encode(username) + "/" + Uri.encode(password);
 			HttpClient client = null; 
 			String responseLogin = "NOK";
 			try 
@@ -332,7 +342,7 @@ public class LoginActivity extends Activity {
 		{		
 			String username=params[0];
 
-			String url = "http://www.paintvote.example/index.php/users/remaind_password_android/" + username;
+			String url = "http://www.paintvote.example/index.php/users/remaind_password_android/" + Uri.encode(username);
 			HttpClient client = null; 
 			String responseLogin = "NOK";
 			try 

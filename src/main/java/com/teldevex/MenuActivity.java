@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -187,6 +188,7 @@ public class MenuActivity extends Activity {
     				editor.commit();
     				Toast.makeText(MenuActivity.this, "You have been logged out", Toast.LENGTH_SHORT).show();
     				logout.setText("Sign In");
+    				profile.setVisibility(View.GONE);
     				logout.setOnClickListener(new View.OnClickListener() {
     	    			public void onClick(View v){				
     	    				Intent i = new Intent(MenuActivity.this, LoginActivity.class);
@@ -200,7 +202,7 @@ public class MenuActivity extends Activity {
     			public void onClick(View v){				
     				Intent i = new Intent(MenuActivity.this, GalleryActivity.class);
     				String userName = getSharedPreferences("AOP",0).getString("username","");
-    				String url = "http://www.paintshare.example/index.php/value/artist_art_gallery_mobile/" + userName;
+    				String url = "http://www.paintshare.example/index.php/value/artist_art_gallery_mobile/" + Uri.encode(userName);
     				i.putExtra("url", url);
     				i.putExtra("title", userName);
     				i.putExtra("username", userName);
@@ -254,8 +256,6 @@ public class MenuActivity extends Activity {
 				startActivity(browserIntent);
 			}
 		});
-       	
-        EasyTracker.getInstance(this).activityStart(this);
 	}
 	
 	public boolean isGooglePlayAvailable(){
@@ -263,6 +263,12 @@ public class MenuActivity extends Activity {
 	      if (resultCode == ConnectionResult.SUCCESS)
 	    	  return true;
 	      else return false;
+	}
+	
+    @Override
+	public void onStart() {
+	    super.onStart();
+	    EasyTracker.getInstance(this).activityStart(this);
 	}
 	
     @Override
@@ -313,7 +319,7 @@ public class MenuActivity extends Activity {
 	              editor.putString("registrationId", registrationId);
 	              editor.putInt("appVersion", appVersion);
 	    		  editor.commit();
-	              // The registration ID is posted to the server in onPostExecute.
+	              // The registration ID is posted to the server in onPostExecute, once there is one.
 	              // It is also stored in shared preferences to avoid needing to re-register.
               } catch( IOException e ) {
                  // registration failed; ignored
@@ -322,7 +328,7 @@ public class MenuActivity extends Activity {
            }
            
            protected void onPostExecute(Void v) {
-           	sendRegIdToServer();
+           	if (!TextUtils.isEmpty(registrationId)) sendRegIdToServer();
            }
         };            
         registerGcmTask.execute();        
@@ -337,9 +343,9 @@ public class MenuActivity extends Activity {
 		Thread t = new Thread() {
 		    public void run() {
 				HttpPost requestDataPost = new HttpPost(MenuActivity.urlSendRegId);
+				HttpClient client = new DefaultHttpClient();
 				try {
 					Log.d("Request", "Vamos a enviar el regId a la url " + MenuActivity.urlSendRegId);
-					HttpClient client = new DefaultHttpClient();
 					// Add info to send
 
 					String installation = Installation.getInstallation(MenuActivity.this);
@@ -367,7 +373,9 @@ public class MenuActivity extends Activity {
 				    Log.e("HTTP", "There was a protocol based error", e);
 				} catch (IOException e) {
 				    Log.e("HTTP", "There was an IO Stream related error", e);
-				} 
+				} finally {
+				    client.getConnectionManager().shutdown();
+				}
 			} // END RUN
 		}; // END THREAD
 		t.start();    	

@@ -70,15 +70,19 @@ public class RegisterArtistActivity extends Activity {
                 RegisterArtistActivity.this.finish();
             }
          });
-       
-       //Analytics
-       EasyTracker.getInstance(this).activityStart(this);
 	}   
 	  
 	@Override
+	public void onStart() {
+	    super.onStart();
+	    //Analytics
+	    EasyTracker.getInstance(this).activityStart(this);
+	}
+	
+	@Override
 	public void onStop() {
 	    super.onStop();
-	    // Pairs with the activityStart call at the end of onCreate.
+	    // Pairs with the activityStart call in onStart.
 	    EasyTracker.getInstance(this).activityStop(this);
 	}
 	

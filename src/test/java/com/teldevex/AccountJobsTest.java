@@ -48,10 +48,11 @@ public class AccountJobsTest extends Jobs {
 
 	@Test
 	public void logInStoresTheServersPasswordAndRegistersForPush() throws Exception {
-		String kept = register("ana", "Ana Real", "secret");
+		// A space in the password is sent encoded in the login's path.
+		String kept = register("ana", "Ana Real", "my secret");
 		LoginActivity login = start(LoginActivity.class, new Intent());
 		type(login, R.id.login, "ana");
-		type(login, R.id.password, "secret");
+		type(login, R.id.password, "my secret");
 		click(login, R.id.loginbutton);
 		waitFor("the login", () -> "You are logged in".equals(ShadowToast.getTextOfLatestToast()));
 		assertLoggedIn("ana", kept);
@@ -89,7 +90,7 @@ public class AccountJobsTest extends Jobs {
 		waitFor("the reminder", () -> "Please, check your e-mail".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("ana", backend.reminders.get(0));
 
-		type(login, R.id.login, "nobody");
+		type(login, R.id.login, "no one");
 		click(login, R.id.buttonRememberPassword);
 		waitFor("the refusal", () -> "Please, contact admin@paintvote.example".equals(ShadowToast.getTextOfLatestToast()));
 	}
