@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -102,7 +103,7 @@ public class MenuScrawlActivity extends Activity {
     			public void onClick(View v){				
     				Intent i = new Intent(MenuScrawlActivity.this, GalleryActivity.class);
     				String userName = getSharedPreferences("AOP",0).getString("username","");
-    				String url = "http://www.paintshare.example/index.php/value/artist_drawings_gallery_mobile/" + userName;
+    				String url = "http://www.paintshare.example/index.php/value/artist_drawings_gallery_mobile/" + Uri.encode(userName);
     				i.putExtra("url", url);
     				i.putExtra("title", userName);
     				i.putExtra("username", userName);
@@ -111,8 +112,12 @@ public class MenuScrawlActivity extends Activity {
     			}
         	});
         }        
-       	
-        EasyTracker.getInstance(this).activityStart(this);
+	}
+	
+    @Override
+	public void onStart() {
+	    super.onStart();
+	    EasyTracker.getInstance(this).activityStart(this);
 	}
 	
     @Override

@@ -17,11 +17,13 @@ import android.widget.Toast;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
 import libs.Base64;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -65,7 +67,12 @@ public class PostToAoP extends Activity {
 	    			    ContentResolver cr = getContentResolver();
 	    			    InputStream is = cr.openInputStream(uri);
 	    			    
-	    			    byte[] data = this.getBytesFromFile(is);
+	    			    byte[] data;
+	    			    try {
+	    			    	data = this.getBytesFromFile(is);
+	    			    } finally {
+	    			    	is.close();
+	    			    }
 	    			    
 	    			    //Pasamos el array de byte datos a String con base 64 codificados.
 	    			    this.image = Base64.encodeBytes(data);
@@ -76,14 +83,19 @@ public class PostToAoP extends Activity {
 	    			    
 	    			} catch(Exception e) {
 	    			    Log.e(this.getClass().getName(), e.toString());
+	    			    Toast.makeText(this, "This image could not be read", Toast.LENGTH_LONG).show();
 	    			}
 	    		}else if (extras.containsKey(Intent.EXTRA_TEXT)){
 	    			// El texto compartido no se procesa
 	    			return;
 	    		}
 	    }
-
-	    EasyTracker.getInstance(this).activityStart(this);
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 	
 	@Override
@@ -104,16 +116,16 @@ public class PostToAoP extends Activity {
 				
 				String urlSavePainting;
 				
+				HttpClient httpclient = new DefaultHttpClient();
 				try{
-					HttpClient httpclient = new DefaultHttpClient();
 					SharedPreferences settings = getSharedPreferences("AOP", 0);
 			
 					if(settings.getString("logged", "").toString().equals("OK")){
 						String username = settings.getString("username", "").toString();
 						String password = settings.getString("password", "").toString();
-						urlSavePainting = "http://www.paintshare.example/index.php/users/save_android/" + username + "/" + password;
+						urlSavePainting = "http://www.paintshare.example/index.php/users/save_android/" + Uri.encode(username) + "/" + Uri.encode(password);
 						// La contraseña no se escribe en el log
-						Log.d("Upload Painting URL", "http://www.paintshare.example/index.php/users/save_android/" + username + "/***");
+						Log.d("Upload Painting URL", "http://www.paintshare.example/index.php/users/save_android/" + Uri.encode(username) + "/***");
 					}else{
 						urlSavePainting = "http://www.paintshare.example/index.php/users/save_android/";
 						Log.d("Upload Painting URL", urlSavePainting);
@@ -121,9 +133,9 @@ public class PostToAoP extends Activity {
 					
 					HttpPost httppost = new HttpPost(urlSavePainting);
 					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-					httpclient.execute(httppost);
-					
-					httpclient.getConnectionManager().shutdown();
+					if (httpclient.execute(httppost).getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+						throw new IOException("The server did not take the image");
+					}
 					
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -133,6 +145,13 @@ public class PostToAoP extends Activity {
 					finish();
 				}catch(Exception e){
 					Log.e("log_tag", "Error in http connection "+e.toString());
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(PostToAoP.this, "Your image could not be sent", Toast.LENGTH_LONG).show();
+						}
+					});
+				}finally{
+					httpclient.getConnectionManager().shutdown();
 				}
 			};
 		}.start();
@@ -146,7 +165,8 @@ public class PostToAoP extends Activity {
         // Escalamos la imagen a 450 px de alto
         float factorMagico = (float) 450.0 / b.getHeight();
         Bitmap aux = Bitmap.createScaledBitmap(b, (int) (b.getWidth() * factorMagico), (int) (b.getHeight() * factorMagico), true);
-        b.recycle();
+        // The same bitmap comes back when it is 450 px high already
+        if (aux != b) b.recycle();
         aux.compress(Bitmap.CompressFormat.PNG, 90, buffer);    
         output = buffer.toByteArray();
                return output;

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -23,11 +24,13 @@ import com.teldevex.views.ScrawlSurface;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 
 import libs.Base64;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -56,7 +59,12 @@ public class ScrawlActivity extends Activity implements View.OnTouchListener{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);	        
         showHowTo();
-        EasyTracker.getInstance(this).activityStart(this);
+    }
+    
+    @Override
+    public void onStart() {
+      super.onStart();
+      EasyTracker.getInstance(this).activityStart(this);
     }
     
     @Override
@@ -84,7 +92,7 @@ public class ScrawlActivity extends Activity implements View.OnTouchListener{
     private void generateScrawl(){  
     	//Randomly get one of the scrawls
     	Random rand = new Random(); 
-    	originId = rand.nextInt(NUM_SCRAWLS-1)+1;
+    	originId = rand.nextInt(NUM_SCRAWLS)+1;
     	createScrawl();
 	}
     
@@ -240,8 +248,8 @@ public class ScrawlActivity extends Activity implements View.OnTouchListener{
 					ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("image",ba1));
 			          	       
+					HttpClient httpclient = new DefaultHttpClient();
 					try{
-						HttpClient httpclient = new DefaultHttpClient();
 						
 						String urlSaveDrawing = "";
 						SharedPreferences settings = getSharedPreferences("AOP", MODE_PRIVATE);
@@ -249,8 +257,8 @@ public class ScrawlActivity extends Activity implements View.OnTouchListener{
 							//Get username and password
 							String username = settings.getString("username", "").toString();
 							String password = settings.getString("password", "").toString();							
-							urlSaveDrawing = "http://www.sketchgame.example/index.php/drawings/save_android/"+originId+"/"+username+"/"+password;
-							Log.d("Upload Drawing URL","http://www.sketchgame.example/index.php/drawings/save_android/"+originId+"/"+username);
+							urlSaveDrawing = "http://www.sketchgame.example/index.php/drawings/save_android/"+originId+"/"+Uri.encode(username)+"/"+Uri.encode(password);
+							Log.d("Upload Drawing URL","http://www.sketchgame.example/index.php/drawings/save_android/"+originId+"/"+Uri.encode(username));
 
 						}else{
 							urlSaveDrawing = "http://www.sketchgame.example/index.php/drawings/save_android/"+originId;
@@ -260,11 +268,9 @@ public class ScrawlActivity extends Activity implements View.OnTouchListener{
 						
 						HttpPost httppost = new HttpPost(urlSaveDrawing);
 					    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));	
-					    httpclient.execute(httppost);
-					    
-					    //Shut off the HttpClient
-					    httpclient.getConnectionManager().shutdown();
-
+					    if (httpclient.execute(httppost).getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					    	throw new IOException("The server did not take the drawing");
+					    }
 					    
 					    dialog.dismiss();
 					    scrawlSurface.clearDrawingPath();
@@ -274,6 +280,16 @@ public class ScrawlActivity extends Activity implements View.OnTouchListener{
 					    
 			           }catch(Exception e){
 			               Log.e("log_tag", "Error in http connection "+e.toString());
+			               // The drawing stays on the surface, to be sent again
+			               dialog.dismiss();
+			               runOnUiThread(new Runnable() {
+			            	   public void run() {
+			            		   showAlert("Error", "Your drawing could not be sent, please try again");
+			            	   }
+			               });
+			            }finally{
+			               //Shut off the HttpClient
+			               httpclient.getConnectionManager().shutdown();
 			            }     	
 					};
 		

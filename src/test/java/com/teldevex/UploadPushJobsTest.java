@@ -2,9 +2,11 @@ package com.teldevex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,6 +30,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -47,7 +51,8 @@ public class UploadPushJobsTest extends Jobs {
 
 	@Test
 	public void paintAScrawlAndSendTheDrawing() throws Exception {
-		logIn("ana", register("ana", "Ana Real", "secret"));
+		// A space in the artist id is sent encoded in the upload's path.
+		logIn("ana maria", register("ana maria", "Ana Real", "secret"));
 		MenuScrawlActivity menu = start(MenuScrawlActivity.class, new Intent());
 		click(menu, R.id.menu_scrawl_paint);
 		ScrawlActivity paint = next(menu, ScrawlActivity.class);
@@ -70,10 +75,22 @@ public class UploadPushJobsTest extends Jobs {
 		waitFor("the drawing", () -> backend.publications.size() == 1 && surface.getScrawl() != changed);
 		Backend.Publication drawing = backend.publications.get(0);
 		assertEquals(Backend.DRAWING, drawing.type);
-		assertEquals("ana", drawing.name);
+		assertEquals("ana maria", drawing.name);
 		assertTrue(Integer.parseInt(drawing.scrawl) >= 1 && Integer.parseInt(drawing.scrawl) <= 15);
 		assertEquals(paint.getWindowManager().getDefaultDisplay().getWidth(), image(drawing).getWidth());
 		assertEquals(0xFF000000, image(drawing).getRGB(40, 60));
+
+		// While the server is down, the drawing and its scrawl stay, and the user is told.
+		draw(surface);
+		Bitmap kept = surface.getScrawl();
+		backend.down = true;
+		shadowOf(paint).clickMenuItem(R.id.send);
+		Dialog sending = ShadowDialog.getLatestDialog();
+		waitFor("the failure", () -> !sending.isShowing());
+		assertEquals("Your drawing could not be sent, please try again",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertSame(kept, surface.getScrawl());
+		assertEquals(1, backend.publications.size());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class ScrawlSurface extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * Shared by this view and its draw thread; setRunning writes it and the loop reads it.
 	 */
-	private Boolean _run;
+	private volatile Boolean _run;
 	private List<Path> mDrawingPaths;
 	public Paint paint;
 
@@ -48,6 +48,10 @@ public class ScrawlSurface extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
+		// A thread starts only once: a surface created again gets a new draw thread.
+		if (thread.getState() != Thread.State.NEW) {
+			thread = new DrawThread(getHolder());
+		}
 		thread.setRunning(true);
 		thread.start();
 	}
