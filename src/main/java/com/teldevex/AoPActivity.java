@@ -70,6 +70,7 @@ public class AoPActivity extends Activity {
 	public static final int IMAGE_OK = 0;
 	public static final int VOTE_OK = 1;
 	public static final int MAIL_SENT = 2;
+	public static final int VOTE_NOK = 3;
 	
 	public static final int LOAD_NOT_STARTED = 1;
 	public static final int LOAD_LOADING = 2;
@@ -196,7 +197,12 @@ public class AoPActivity extends Activity {
         if (previous != null && !"".equals(previous)) previousId = new Integer(previous) + 1;
         
         initialize();
-        EasyTracker.getInstance(this).activityStart(this);
+    }
+    
+    @Override
+    public void onStart(){
+     super.onStart();
+       EasyTracker.getInstance(this).activityStart(this);
     }
     
     @Override
@@ -263,7 +269,9 @@ public class AoPActivity extends Activity {
         						description.setText(currentPublication.getDescription());
         						if (currentPublication.getName() != null && !"".equals(currentPublication.getName()) && !"0".equals(currentPublication.getName())) {
         							 author.setVisibility(View.VISIBLE);
-        						} 
+        						} else {
+        							 author.setVisibility(View.GONE);
+        						}
         						
         						if (currentPublication.getVoted().equals("1")) {
 			            			artRating.setVisibility(View.VISIBLE);
@@ -317,6 +325,10 @@ public class AoPActivity extends Activity {
             		case MAIL_SENT:
             			Toast.makeText(AoPActivity.this, mailResponse, Toast.LENGTH_LONG).show();
             			break;
+            		case VOTE_NOK:
+            			bar.setVisibility(View.GONE);
+            			Toast.makeText(AoPActivity.this, "Your vote could not be sent, please try again", Toast.LENGTH_SHORT).show();
+            			break;
             		
             	}
             }
@@ -363,9 +375,9 @@ public class AoPActivity extends Activity {
 					Intent i = new Intent(AoPActivity.this, GalleryActivity.class);
 					String url;
 					if (isGame) {
-						url = "http://www.teldevex.com/index.php/value/artist_drawings_gallery_mobile/" + currentPublication.getName();
+						url = "http://www.teldevex.com/index.php/value/artist_drawings_gallery_mobile/" + Uri.encode(currentPublication.getName());
 					} else {
-						url = "http://www.teldevex.com/index.php/value/artist_art_gallery_mobile/" + currentPublication.getName();
+						url = "http://www.teldevex.com/index.php/value/artist_art_gallery_mobile/" + Uri.encode(currentPublication.getName());
 					}
 					i.putExtra("url", url);
 					i.putExtra("title", currentPublication.getName());
@@ -517,8 +529,8 @@ public class AoPActivity extends Activity {
     		 nextUrl = url;
     	}
     	
-    	// Request the new publication
-    	client = getClient();
+    	// Request the new publication, with a client of this load's own
+    	final HttpClient client = getClient();
     	loadingState = LOAD_LOADING;
     	Thread t = new Thread() {
         	public void run() {
@@ -569,6 +581,7 @@ public class AoPActivity extends Activity {
         				    			option.inPreferredConfig = Bitmap.Config.RGB_565;
         				    			option.inTempStorage = new byte[16 * 1024];
         		            	nextPublication.setImage(BitmapFactory.decodeStream(instream1,null, option));
+        		            	instream1.close();
         		            	
         		            	Log.d("Request", "Imagen creada");
         		            	loadingState = LOAD_FINISHED;
@@ -576,8 +589,10 @@ public class AoPActivity extends Activity {
         					}
         				} catch (JSONException e) {
         					e.printStackTrace();
+        					loadingState = LOAD_NOT_STARTED;
         				} catch (Exception e) {
         					e.printStackTrace();
+        					loadingState = LOAD_NOT_STARTED;
         				}
         			} else loadingState = LOAD_FINISHED;
         		} catch (ClientProtocolException e) { 
@@ -587,15 +602,20 @@ public class AoPActivity extends Activity {
         			Log.e("HTTP", "There was an IO Stream related error", e);
         			loadingState = LOAD_NOT_STARTED;
         		} finally {
-        			if (requestedNext) {
-        				client.getConnectionManager().shutdown();
-        				loadData("");
-        				runOnUiThread(new Runnable() {
-	        				    @Override
-	        				    public void run() {
-	        				    	bar.setVisibility(View.GONE);
-	        				    }
-	        				});
+        			client.getConnectionManager().shutdown();
+        			// Under the lock of loadData, so that a request made meanwhile is not missed
+        			synchronized (AoPActivity.this) {
+        				if (requestedNext) {
+        					// A failed load is not retried here: the next request loads again
+        					if (loadingState == LOAD_NOT_STARTED) requestedNext = false;
+        					else loadData("");
+        					runOnUiThread(new Runnable() {
+	        					    @Override
+	        					    public void run() {
+	        					    	bar.setVisibility(View.GONE);
+	        					    }
+	        					});
+        				}
         			}
         		}
         	}
@@ -629,6 +649,8 @@ public class AoPActivity extends Activity {
         	                    currentPublication.setPcentPret(holder.getString("PRETENDERPERCENT"));
         					} catch(JSONException e){
         						e.printStackTrace();
+        						handler.sendEmptyMessage(VOTE_NOK);
+        						return;
         					}
         			    	Message msg = handler.obtainMessage();
         			    	msg.what = VOTE_OK;
@@ -637,9 +659,11 @@ public class AoPActivity extends Activity {
         	        } catch (ClientProtocolException e) {
         	    		clientVote.getConnectionManager().shutdown();
         	            Log.e("HTTP", "There was a protocol based error", e);
+        	            handler.sendEmptyMessage(VOTE_NOK);
         	        } catch (IOException e) {
         	    		clientVote.getConnectionManager().shutdown();
         	            Log.e("HTTP", "There was an IO Stream related error", e);
+        	            handler.sendEmptyMessage(VOTE_NOK);
         	        } finally {
         	    		clientVote.getConnectionManager().shutdown();
         	        }

@@ -3,6 +3,7 @@ package com.teldevex;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -12,6 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.teldevex.common.CommonData;
 
@@ -91,7 +93,7 @@ public class GalleryActivity extends Activity {
 				}
 
 			});
-			String urlArtistInfo = "http://www.paintvote.example/index.php/value/artist_info_mobile/" + userName;
+			String urlArtistInfo = "http://www.paintvote.example/index.php/value/artist_info_mobile/" + Uri.encode(userName);
 			if (game) {
 				urlArtistInfo += "/game";
 			}
@@ -202,6 +204,8 @@ public class GalleryActivity extends Activity {
 					items.clear();
 					items.addAll(gItems);
 					adapter.notifyDataSetChanged();
+				} else {
+					Toast.makeText(GalleryActivity.this, "The gallery could not be loaded", Toast.LENGTH_LONG).show();
 				}
 			}
 		};

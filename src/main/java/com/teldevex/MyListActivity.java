@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -110,7 +111,7 @@ public class MyListActivity extends ListActivity {
 				}
 				
 				if(type == LIST_MY_CRITICS){
-					url = "http://www.paintshare.example/index.php/critics/show_my_critics_mobile/"+username;
+					url = "http://www.paintshare.example/index.php/critics/show_my_critics_mobile/"+Uri.encode(username);
 					requestCritics();
 					
 				}else if(type == LIST_ARTIST_RANKINGS){
@@ -136,7 +137,10 @@ public class MyListActivity extends ListActivity {
 				});
 			}
 		}.start();
-		
+	}
+	@Override
+	public void onStart() {
+		super.onStart();
 		EasyTracker.getInstance(this).activityStart(this);
 	}
 	@Override
@@ -170,7 +174,7 @@ public class MyListActivity extends ListActivity {
 			Artist a = listArtists.get(position);
 			
 			Intent i = new Intent(this, GalleryActivity.class);
-			i.putExtra("url", "http://www.paintshare.example/index.php/value/artist_art_gallery_mobile/"+a.getName());
+			i.putExtra("url", "http://www.paintshare.example/index.php/value/artist_art_gallery_mobile/"+Uri.encode(a.getName()));
 			i.putExtra("title",a.getRealName());
 			i.putExtra("username", a.getName());
 			i.putExtra("game", false);
@@ -180,7 +184,7 @@ public class MyListActivity extends ListActivity {
 			Artist a = listArtists.get(position);
 			
 			Intent i = new Intent(this, GalleryActivity.class);
-			i.putExtra("url", "http://www.paintshare.example/index.php/value/artist_drawings_gallery_mobile/"+a.getName());
+			i.putExtra("url", "http://www.paintshare.example/index.php/value/artist_drawings_gallery_mobile/"+Uri.encode(a.getName()));
 			i.putExtra("title",a.getRealName());
 			i.putExtra("username", a.getName());
 			i.putExtra("game", true);
@@ -211,13 +215,15 @@ public class MyListActivity extends ListActivity {
 
 				JSONArray jsonArtists = new JSONArray(response);
 				
-				values = new String[jsonArtists.length()];
+				// The rows are kept only once every artist is read
+				String[] rows = new String[jsonArtists.length()];
 				for(int i=0; i<jsonArtists.length(); i++){
 					JSONObject currentArtist = (JSONObject)jsonArtists.get(i);
 					Artist a = new Artist( (i+1) + ". " + currentArtist.getString("real_name"), currentArtist.getString("name"));
 					listArtists.add(a);
-					values[i] = a.getRealName();
+					rows[i] = a.getRealName();
 				}
+				values = rows;
 				
 			}
 		}catch(JSONException e){
@@ -255,7 +261,8 @@ public class MyListActivity extends ListActivity {
 
 				JSONArray jsonCritics = new JSONArray(response);
 				
-				values = new String[jsonCritics.length()];
+				// The rows are kept only once every critic is read
+				String[] rows = new String[jsonCritics.length()];
 
 				for(int i=0; i<jsonCritics.length(); i++){
 					JSONObject currentCritic = (JSONObject)jsonCritics.get(i);
@@ -267,8 +274,9 @@ public class MyListActivity extends ListActivity {
 					c.setPublicationTypeId(currentCritic.getString("PUBLICATION_TYPE_ID"));
 					
 					lastCritics.add(c);
-					values[i] = c.toString();
+					rows[i] = c.toString();
 				}
+				values = rows;
 			}
 		}catch(JSONException e){
 			e.printStackTrace();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.teldevex.common.CommonData;
 import com.teldevex.models.Critic;
@@ -42,6 +43,8 @@ public class ShowCriticsActivity extends Activity {
 	public static final int LOAD_OK = 0;
 	public static final int SEND_OK = 1;
 	public static final int SEND_NOK = 2;
+	public static final int LOAD_ERROR = 3;
+	public static final int SEND_ERROR = 4;
 	
 	AlertDialog.Builder builder;
     
@@ -99,10 +102,10 @@ public class ShowCriticsActivity extends Activity {
 	   	 		 		
 			   	 //Call server to get the critics of the publication
 			   	 HttpPost requestDataPost = new HttpPost(urlGetCritics+publicationId);
+			   	 HttpClient client = new DefaultHttpClient();	
 			               	        
 			        try{
 			               Log.d("Request", "Vamos a pedir las cr\ufffdticas a "+urlGetCritics+publicationId);
-			               HttpClient client = new DefaultHttpClient();	
 			               
 			               
 			               HttpResponse httpResponseData = client.execute(requestDataPost);
@@ -126,13 +129,17 @@ public class ShowCriticsActivity extends Activity {
 								   msg.sendToTarget();									
 								} catch (JSONException e1) {
 									e1.printStackTrace();
+									handler.sendEmptyMessage(LOAD_ERROR);
 								}     			    
 			               }
 			             }catch(ClientProtocolException e) {
 			                  Log.e("HTTP", "There was a protocol based error", e);
+			                  handler.sendEmptyMessage(LOAD_ERROR);
 			               }catch(IOException e) {	
 			                  Log.e("HTTP", "There was an IO Stream related error", e);
-			            	   
+			                  handler.sendEmptyMessage(LOAD_ERROR);
+			            }finally{
+			                  client.getConnectionManager().shutdown();
 			            }
 			           
    	 	};
@@ -156,10 +163,10 @@ public class ShowCriticsActivity extends Activity {
 	        	public void run(){               	   	 	               	        	   	 		 
 				   	 //Send the new critic to the server
 				   	 HttpPost requestDataPost = new HttpPost(urlNewCritic);
+				   	 HttpClient client = new DefaultHttpClient();	
 				               	        
 				        try{
 				               Log.d("Request", "Vamos a enviar una cr\ufffdtica a "+urlNewCritic);
-				               HttpClient client = new DefaultHttpClient();	
 				               
 				               List<NameValuePair> postValues = new ArrayList<NameValuePair>(2);
 				               postValues.add(new BasicNameValuePair("id", newCritic.getPublicationId()));
@@ -204,22 +211,31 @@ public class ShowCriticsActivity extends Activity {
 					            	   msg.what = SEND_NOK;
 					            	   msg.sendToTarget();
 					            	   
+					               }else{
+					            	   handler.sendEmptyMessage(SEND_ERROR);
 					               }
 					        	   					               
 				               }
 				             }catch(ClientProtocolException e) {
 				                  Log.e("HTTP", "There was a protocol based error", e);
+				                  handler.sendEmptyMessage(SEND_ERROR);
 				            }catch(IOException e) {	
 				                  Log.e("HTTP", "There was an IO Stream related error", e);
-				            	   
+				                  handler.sendEmptyMessage(SEND_ERROR);
+				            }finally{
+				                  client.getConnectionManager().shutdown();
 				            }			   
 	   	        }
 	   	 	};
 	   	 	t.start();			 
 	   	 }
 	});
-   	 
-   	 EasyTracker.getInstance(this).activityStart(this);
+    }
+    
+    @Override
+    public void onStart() {
+      super.onStart();
+      EasyTracker.getInstance(this).activityStart(this);
     }
     
     @Override
@@ -267,6 +283,14 @@ public class ShowCriticsActivity extends Activity {
 					dialog.dismiss();
 	    			AlertDialog alert = builder.create();
 	    			alert.show();
+					break;
+				case LOAD_ERROR:
+					dialog.dismiss();
+					Toast.makeText(ShowCriticsActivity.this, "The critics could not be loaded", Toast.LENGTH_LONG).show();
+					break;
+				case SEND_ERROR:
+					dialog.dismiss();
+					Toast.makeText(ShowCriticsActivity.this, "Your critic could not be sent", Toast.LENGTH_LONG).show();
 					break;
 				}				
         	}

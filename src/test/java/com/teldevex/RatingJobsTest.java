@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,6 +21,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RatingJobsTest extends Jobs {
 
@@ -90,9 +94,22 @@ public class RatingJobsTest extends Jobs {
 
 		swipe(data, 100, 400);
 		assertEquals("Artist Gallery: ana", text(aop, R.id.author));
+		// Once the next publication is loaded ahead, the server goes down: fetching the one after it fails.
+		waitFor("the publication ahead", () -> loadingState(aop) == AoPActivity.LOAD_FINISHED);
+		backend.down = true;
 		swipe(data, 400, 100);
 		waitFor("the next publication", () -> shown(aop, R.id.artist) && shown(aop, R.id.aop_data));
 		assertEquals("Artist Gallery: 0", text(aop, R.id.author));
+
+		waitFor("the failed fetch", () -> loadingState(aop) == AoPActivity.LOAD_NOT_STARTED);
+		backend.down = false;
+		voted(aop);
+		swipe(data, 400, 100);
+		waitFor("the publication after it", () -> shown(aop, R.id.aop_data) && "Artist Gallery: ana".equals(text(aop, R.id.author)));
+	}
+
+	private static int loadingState(AoPActivity aop) {
+		return ReflectionHelpers.<Integer>getField(aop, "loadingState");
 	}
 
 	@Test
@@ -118,6 +135,18 @@ public class RatingJobsTest extends Jobs {
 		waitFor("the refusal", () -> "Sorry..only one comment per user".equals(
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertEquals(2, backend.critics.size());
+
+		// While the server is down, the sending and loading dialogs close and the user is told.
+		backend.down = true;
+		click(critics, R.id.send_critic);
+		Dialog sending = ShadowDialog.getLatestDialog();
+		waitFor("the failed send", () -> !sending.isShowing());
+		assertEquals("Your critic could not be sent", ShadowToast.getTextOfLatestToast());
+		assertEquals("Again", text(critics, R.id.EditCritic));
+		start(ShowCriticsActivity.class, critics.getIntent());
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the failed load", () -> !loading.isShowing());
+		assertEquals("The critics could not be loaded", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
