@@ -79,7 +79,6 @@ public class AoPActivity extends Activity {
 	/* Indicates if the loading service is started, loading or it has loaded the next image */
 	private int loadingState;
 	
-	private HttpClient client;
 	private HttpClient clientVote;
 	private String nextUrl;
 	/**
