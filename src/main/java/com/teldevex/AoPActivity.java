@@ -233,7 +233,7 @@ public class AoPActivity extends Activity {
     
     private void canAllowContact() {
     	// Check if user is logged and the publication has an author name
-    	SharedPreferences settings = getSharedPreferences("AOP", Context.MODE_PRIVATE);
+    	SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, Context.MODE_PRIVATE);
 		if (settings.getString("logged", "").toString().equals("OK") && (currentPublication.getName() != null && !"".equals(currentPublication.getName()))) {
 			String username = settings.getString("username", "").toString();
 			String password = settings.getString("password", "").toString();
@@ -682,7 +682,7 @@ public class AoPActivity extends Activity {
         			Log.d("Request", "Vamos a enviar un mail  " + url);
         			DefaultHttpClient client = new DefaultHttpClient();
         			
-        			SharedPreferences settings = AoPActivity.this.getSharedPreferences("AOP", Context.MODE_PRIVATE);
+        			SharedPreferences settings = AoPActivity.this.getSharedPreferences(CommonData.SP_ID, Context.MODE_PRIVATE);
         			String username = "";
         			if (settings.getString("logged", "").toString().equals("OK")) {
         				username = settings.getString("username", "").toString();

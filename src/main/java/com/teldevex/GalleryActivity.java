@@ -86,7 +86,7 @@ public class GalleryActivity extends Activity {
 				public void onClick(View v) {
 					Intent i = new Intent(GalleryActivity.this,
 							MyListActivity.class);
-					i.putExtra("type", 4);
+					i.putExtra("type", MyListActivity.LIST_MY_CRITICS);
 					i.putExtra("game", game);
 					i.putExtra("username", userName);
 					startActivity(i);

@@ -54,7 +54,7 @@ public class LoginActivity extends Activity {
 
 		setContentView(R.layout.login);
 		//Si ya hay sesion iniciada, vamos al menu
-		SharedPreferences settings = getSharedPreferences("AOP", 0);
+		SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
 		String logged = settings.getString("logged", "");		
 		if(logged.toString().equals("OK")){
 			Intent intent = new Intent(LoginActivity.this, MenuActivity.class);
@@ -179,7 +179,7 @@ public class LoginActivity extends Activity {
 					Log.w("Menu Activity este es mi registrationId", registrationId);
 
 					int appVersion = Installation.getAppVersion(LoginActivity.this);
-					SharedPreferences.Editor editor = getSharedPreferences("AOP", MODE_PRIVATE).edit();
+					SharedPreferences.Editor editor = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE).edit();
 					editor.putString("registrationId", registrationId);
 					editor.putInt("appVersion", appVersion);
 					editor.commit();
@@ -215,7 +215,7 @@ public class LoginActivity extends Activity {
 					postValues.add(new BasicNameValuePair("installation", Installation.getInstallation(LoginActivity.this)));
 					postValues.add(new BasicNameValuePair("registrationId", registrationId));
 
-					SharedPreferences settings = getSharedPreferences("AOP", 0);
+					SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
 					String username = "";
 					String password = "";
 					String logged = settings.getString("logged", "");		
@@ -278,7 +278,7 @@ public class LoginActivity extends Activity {
 						String logged = jObject.getString("logged");
 						if(logged.equals("OK")){
 							// We need an Editor object to make preference changes.
-							SharedPreferences settings = getSharedPreferences("AOP", 0);
+							SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 
 							editor.putString("logged", "OK");

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.teldevex.common.CommonData;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -109,7 +110,7 @@ public class MenuActivity extends Activity {
 					startActivity(i);				
 				} else if (item == 2) {					
 					Intent goList = new Intent(MenuActivity.this, MyListActivity.class);
-					goList.putExtra("type", 2);
+					goList.putExtra("type", MyListActivity.LIST_ARTIST_RANKINGS);
 					startActivity(goList);
 				}
 			} 
@@ -161,7 +162,7 @@ public class MenuActivity extends Activity {
     	critics.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
 				Intent i = new Intent(MenuActivity.this, MyListActivity.class);
-				i.putExtra("type", 1);
+				i.putExtra("type", MyListActivity.LIST_CRITICS);
 				startActivity(i);				
 			}
     	});
@@ -173,14 +174,14 @@ public class MenuActivity extends Activity {
 			}
 		});
 
-        SharedPreferences settings = getSharedPreferences("AOP",0);
+        SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
         logout = (Button)findViewById(R.id.login);
         profile = (Button)findViewById(R.id.profile);
         if (settings.getString("logged","").toString().equals("OK")) {
         	logout.setText("Log Out");
         	logout.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v){				
-    				SharedPreferences settings = getSharedPreferences("AOP",0); 
+    				SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE); 
     				SharedPreferences.Editor editor = settings.edit();
     				editor.remove("logged");
     				editor.remove("username");
@@ -201,7 +202,7 @@ public class MenuActivity extends Activity {
         	profile.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v){				
     				Intent i = new Intent(MenuActivity.this, GalleryActivity.class);
-    				String userName = getSharedPreferences("AOP",0).getString("username","");
+    				String userName = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE).getString("username","");
     				String url = "http://www.paintshare.example/index.php/value/artist_art_gallery_mobile/" + Uri.encode(userName);
     				i.putExtra("url", url);
     				i.putExtra("title", userName);
@@ -315,7 +316,7 @@ public class MenuActivity extends Activity {
 	              registrationId = mGcm.register("YOUR_GCM_SENDER_ID");
 	              Log.w("Menu Activity este es mi registrationId", "registration id received");
 	              int appVersion =Installation.getAppVersion(MenuActivity.this);
-	              SharedPreferences.Editor editor = MenuActivity.this.getSharedPreferences("AOP", 0).edit();
+	              SharedPreferences.Editor editor = MenuActivity.this.getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE).edit();
 	              editor.putString("registrationId", registrationId);
 	              editor.putInt("appVersion", appVersion);
 	    		  editor.commit();
@@ -354,7 +355,7 @@ public class MenuActivity extends Activity {
 					postValues.add(new BasicNameValuePair("installation", 	 installation));
 					postValues.add(new BasicNameValuePair("registrationId", registrationId));
 					
-					SharedPreferences settings = getSharedPreferences("AOP",0);
+					SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
 					String userID   = "";
 					String password = "";
 					if (settings.getString("logged","").toString().equals("OK")) {

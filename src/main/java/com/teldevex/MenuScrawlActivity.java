@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.teldevex.common.CommonData;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -45,7 +46,7 @@ public class MenuScrawlActivity extends Activity {
 				} else if (item == 2) {
 					Intent goList = new Intent(MenuScrawlActivity.this, MyListActivity.class);
 					goList.putExtra("game", true);
-					goList.putExtra("type", 3);
+					goList.putExtra("type", MyListActivity.LIST_ARTIST_DRAWINGS_RANKINGS);
 					startActivity(goList);					
 				}
 			} 
@@ -95,14 +96,14 @@ public class MenuScrawlActivity extends Activity {
     	});        
     	
         // MY GALLERY
-        SharedPreferences settings = getSharedPreferences("AOP",0);
+        SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
         profile = (Button)findViewById(R.id.profile);
         if (settings.getString("logged","").toString().equals("OK")) {
         	profile.setVisibility(View.VISIBLE);
         	profile.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v){				
     				Intent i = new Intent(MenuScrawlActivity.this, GalleryActivity.class);
-    				String userName = getSharedPreferences("AOP",0).getString("username","");
+    				String userName = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE).getString("username","");
     				String url = "http://www.paintshare.example/index.php/value/artist_drawings_gallery_mobile/" + Uri.encode(userName);
     				i.putExtra("url", url);
     				i.putExtra("title", userName);

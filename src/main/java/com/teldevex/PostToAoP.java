@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.teldevex.common.CommonData;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.ByteArrayOutputStream;
@@ -118,7 +119,7 @@ public class PostToAoP extends Activity {
 				
 				HttpClient httpclient = new DefaultHttpClient();
 				try{
-					SharedPreferences settings = getSharedPreferences("AOP", 0);
+					SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
 			
 					if(settings.getString("logged", "").toString().equals("OK")){
 						String username = settings.getString("username", "").toString();

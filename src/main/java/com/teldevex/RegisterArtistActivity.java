@@ -128,9 +128,7 @@ public class RegisterArtistActivity extends Activity {
                             // A reply without a "logged" key throws JSONException and falls
                             // through to the "NOK" result.
                             if(logins.getString("logged").equals("OK")){
-                            	// Mode 0 is MODE_PRIVATE; "AOP" is the preferences file the login
-                            	// state is kept in.
-                            	SharedPreferences prefs = getSharedPreferences("AOP", 0);
+                            	SharedPreferences prefs = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
 								SharedPreferences.Editor spe = prefs.edit();
 		        				spe.putString("logged", "OK");
 	        					spe.putString("username",artistId);

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import com.teldevex.common.CommonData;
 import com.teldevex.views.ScrawlSurface;
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -252,7 +253,7 @@ public class ScrawlActivity extends Activity implements View.OnTouchListener{
 					try{
 						
 						String urlSaveDrawing = "";
-						SharedPreferences settings = getSharedPreferences("AOP", MODE_PRIVATE);
+						SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
 						if (settings.getString("logged", "").toString().equals("OK")){
 							//Get username and password
 							String username = settings.getString("username", "").toString();

@@ -173,7 +173,7 @@ public class ShowCriticsActivity extends Activity {
 				               postValues.add(new BasicNameValuePair("critic", newCritic.getCriticText()));
 				         
 				               // Stored login of the user
-				               SharedPreferences settings = getSharedPreferences("AOP", MODE_PRIVATE);
+				               SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
 				         			
 				               String username = "";
 				               String password = "";
