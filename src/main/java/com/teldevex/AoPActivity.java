@@ -193,7 +193,7 @@ public class AoPActivity extends Activity {
         }
         
         String previous = this.getIntent().getStringExtra("publicationId");
-        if (previous != null && !"".equals(previous)) previousId = new Integer(previous) + 1;
+        if (previous != null && !"".equals(previous)) previousId = Integer.parseInt(previous) + 1;
         
         initialize();
     }
@@ -234,10 +234,7 @@ public class AoPActivity extends Activity {
     private void canAllowContact() {
     	// Check if user is logged and the publication has an author name
     	SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, Context.MODE_PRIVATE);
-		if (settings.getString("logged", "").toString().equals("OK") && (currentPublication.getName() != null && !"".equals(currentPublication.getName()))) {
-			String username = settings.getString("username", "").toString();
-			String password = settings.getString("password", "").toString();
-			
+		if (settings.getString("logged", "").equals("OK") && (currentPublication.getName() != null && !"".equals(currentPublication.getName()))) {
 			// Show envelope
 			mailImage.setVisibility(View.VISIBLE);
 		} else {
@@ -425,16 +422,14 @@ public class AoPActivity extends Activity {
          
          final SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
          sslSocketFactory.setHostnameVerifier(
-                 org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+                 SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
          schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
          
 
          final ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
-         DefaultHttpClient ret = new DefaultHttpClient(ccm, params);
-         
-         return ret;
+         return new DefaultHttpClient(ccm, params);
     }
     
     @Override
@@ -452,7 +447,7 @@ public class AoPActivity extends Activity {
     		
 			if (previousId != null && !previousId.equals(0)) {
     			url += previousId;
-    			previousId = new Integer(0);
+    			previousId = 0;
     		}
     	} else {
     		url = nextPublicationURL + currentPublication.getId();
@@ -493,8 +488,6 @@ public class AoPActivity extends Activity {
     		case LOAD_FINISHED:
     			if (nextPublication != null) {
 	    			requestedNext = false;
-	    			if (currentPublication != null) {
-	    			}
 	    			currentPublication.setPcentArtist(nextPublication.getPcentArtist());
 	    			currentPublication.setPcentPret(nextPublication.getPcentPret());
 	    			currentPublication.setVoted(nextPublication.getVoted());
@@ -684,8 +677,8 @@ public class AoPActivity extends Activity {
         			
         			SharedPreferences settings = AoPActivity.this.getSharedPreferences(CommonData.SP_ID, Context.MODE_PRIVATE);
         			String username = "";
-        			if (settings.getString("logged", "").toString().equals("OK")) {
-        				username = settings.getString("username", "").toString();
+        			if (settings.getString("logged", "").equals("OK")) {
+        				username = settings.getString("username", "");
         			}
         			
         			List<NameValuePair> postValues = new ArrayList<NameValuePair>(2);
@@ -732,7 +725,7 @@ public class AoPActivity extends Activity {
         switch (item.getItemId()) {
             case R.id.share:
             	// Share
-        		Intent i = new Intent(android.content.Intent.ACTION_SEND);
+        		Intent i = new Intent(Intent.ACTION_SEND);
     			i.setType("text/plain");
     			i.putExtra(Intent.EXTRA_SUBJECT, "Shared from Artist OR Pretender app");
     			i.putExtra(Intent.EXTRA_TEXT, shareUrl + currentPublication.getId());

@@ -168,7 +168,7 @@ public class GalleryActivity extends Activity {
 						List<GalleryItem> list = new ArrayList<GalleryItem>();
 						for (int i = 0; i < paintingsSize; i++) {
 
-							JSONObject currentPainting = (JSONObject) jsonPaintings
+							JSONObject currentPainting = jsonPaintings
 									.getJSONObject(i);
 
 							list.add(new GalleryItem(currentPainting
@@ -209,7 +209,7 @@ public class GalleryActivity extends Activity {
 				}
 			}
 		};
-		requestGalleryTask.execute(new String[] { urlToReq });
+		requestGalleryTask.execute(urlToReq);
 	}
 
 	private void requestArtistInfo(String urlToReq) {
@@ -282,7 +282,7 @@ public class GalleryActivity extends Activity {
 				}
 			}
 		};
-		requestGalleryTask.execute(new String[] { urlToReq });
+		requestGalleryTask.execute(urlToReq);
 	}
 
 	public class GalleryItem {

@@ -20,7 +20,7 @@ public class ImageAdapter extends BaseAdapter {
 	private List<GalleryActivity.GalleryItem> paintings;
 
 	public ImageAdapter(Context c,
-			List<com.teldevex.GalleryActivity.GalleryItem> paintingsURLS) {
+			List<GalleryActivity.GalleryItem> paintingsURLS) {
 		mContext = c;
 		inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

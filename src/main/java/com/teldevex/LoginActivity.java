@@ -56,7 +56,7 @@ public class LoginActivity extends Activity {
 		//Si ya hay sesion iniciada, vamos al menu
 		SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
 		String logged = settings.getString("logged", "");		
-		if(logged.toString().equals("OK")){
+		if(logged.equals("OK")){
 			Intent intent = new Intent(LoginActivity.this, MenuActivity.class);
 			startActivity(intent);
 			//Cerramos LoginActivity
@@ -195,7 +195,7 @@ public class LoginActivity extends Activity {
 			}
 		};
 
-		registerGcmTask.execute(new Void[0]);
+		registerGcmTask.execute();
 	}
 	
 	
@@ -219,7 +219,7 @@ public class LoginActivity extends Activity {
 					String username = "";
 					String password = "";
 					String logged = settings.getString("logged", "");		
-					if(logged.toString().equals("OK")){
+					if(logged.equals("OK")){
 						username = settings.getString("username", "");
 						password = settings.getString("password", "");
 					}

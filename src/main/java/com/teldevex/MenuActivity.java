@@ -80,8 +80,7 @@ public class MenuActivity extends Activity {
 					rateArtOption(true);
 			}
 		});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}	
 	
 	private AlertDialog createDialogRankings(){
@@ -115,8 +114,7 @@ public class MenuActivity extends Activity {
 				}
 			} 
         });
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}	
 	
 	@Override
@@ -177,7 +175,7 @@ public class MenuActivity extends Activity {
         SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
         logout = (Button)findViewById(R.id.login);
         profile = (Button)findViewById(R.id.profile);
-        if (settings.getString("logged","").toString().equals("OK")) {
+        if (settings.getString("logged","").equals("OK")) {
         	logout.setText("Log Out");
         	logout.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v){				
@@ -358,9 +356,9 @@ public class MenuActivity extends Activity {
 					SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
 					String userID   = "";
 					String password = "";
-					if (settings.getString("logged","").toString().equals("OK")) {
-						userID   = settings.getString("username","").toString();
-						password = settings.getString("password","").toString();
+					if (settings.getString("logged","").equals("OK")) {
+						userID   = settings.getString("username","");
+						password = settings.getString("password","");
 					}
 					
 					// Setting username

@@ -51,8 +51,7 @@ public class MenuScrawlActivity extends Activity {
 				}
 			} 
         });
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}		
 	
 	@Override
@@ -98,7 +97,7 @@ public class MenuScrawlActivity extends Activity {
         // MY GALLERY
         SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
         profile = (Button)findViewById(R.id.profile);
-        if (settings.getString("logged","").toString().equals("OK")) {
+        if (settings.getString("logged","").equals("OK")) {
         	profile.setVisibility(View.VISIBLE);
         	profile.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v){				

@@ -64,13 +64,13 @@ public class PostToAoP extends Activity {
 	    	if (extras.containsKey(Intent.EXTRA_STREAM)) {
 	    			// Get resource path from intent callee
 	    			try {
-	    				Uri uri = (Uri)extras.getParcelable(Intent.EXTRA_STREAM);
+	    				Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
 	    			    ContentResolver cr = getContentResolver();
 	    			    InputStream is = cr.openInputStream(uri);
 	    			    
 	    			    byte[] data;
 	    			    try {
-	    			    	data = this.getBytesFromFile(is);
+	    			    	data = getBytesFromFile(is);
 	    			    } finally {
 	    			    	is.close();
 	    			    }
@@ -121,9 +121,9 @@ public class PostToAoP extends Activity {
 				try{
 					SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
 			
-					if(settings.getString("logged", "").toString().equals("OK")){
-						String username = settings.getString("username", "").toString();
-						String password = settings.getString("password", "").toString();
+					if(settings.getString("logged", "").equals("OK")){
+						String username = settings.getString("username", "");
+						String password = settings.getString("password", "");
 						urlSavePainting = "http://www.paintshare.example/index.php/users/save_android/" + Uri.encode(username) + "/" + Uri.encode(password);
 						// La contraseña no se escribe en el log
 						Log.d("Upload Painting URL", "http://www.paintshare.example/index.php/users/save_android/" + Uri.encode(username) + "/***");
@@ -159,7 +159,6 @@ public class PostToAoP extends Activity {
 	}
 	
 	public static byte[] getBytesFromFile(InputStream is) {
-        byte[] output = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         Drawable d = Drawable.createFromStream(is, "image");
         Bitmap b =((BitmapDrawable)d).getBitmap(); 
@@ -169,8 +168,7 @@ public class PostToAoP extends Activity {
         // The same bitmap comes back when it is 450 px high already
         if (aux != b) b.recycle();
         aux.compress(Bitmap.CompressFormat.PNG, 90, buffer);    
-        output = buffer.toByteArray();
-               return output;
+        return buffer.toByteArray();
        }
 
 }

@@ -254,10 +254,10 @@ public class ScrawlActivity extends Activity implements View.OnTouchListener{
 						
 						String urlSaveDrawing = "";
 						SharedPreferences settings = getSharedPreferences(CommonData.SP_ID, MODE_PRIVATE);
-						if (settings.getString("logged", "").toString().equals("OK")){
+						if (settings.getString("logged", "").equals("OK")){
 							//Get username and password
-							String username = settings.getString("username", "").toString();
-							String password = settings.getString("password", "").toString();							
+							String username = settings.getString("username", "");
+							String password = settings.getString("password", "");							
 							urlSaveDrawing = "http://www.sketchgame.example/index.php/drawings/save_android/"+originId+"/"+Uri.encode(username)+"/"+Uri.encode(password);
 							Log.d("Upload Drawing URL","http://www.sketchgame.example/index.php/drawings/save_android/"+originId+"/"+Uri.encode(username));
 

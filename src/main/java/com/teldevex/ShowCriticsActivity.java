@@ -177,16 +177,15 @@ public class ShowCriticsActivity extends Activity {
 				         			
 				               String username = "";
 				               String password = "";
-				               if (settings.getString("logged", "").toString().equals("OK")){
+				               if (settings.getString("logged", "").equals("OK")){
 									//Get username and password
-				            	    username = settings.getString("username", "").toString();
-									password = settings.getString("password", "").toString();							
+				            	    username = settings.getString("username", "");
+									password = settings.getString("password", "");							
 			 				   }
 				               postValues.add(new BasicNameValuePair("user_id", username));
 				               postValues.add(new BasicNameValuePair("password", password));
 				               
-				               UrlEncodedFormEntity entityy = new UrlEncodedFormEntity(postValues);
-				               requestDataPost.setEntity(entityy);
+				               requestDataPost.setEntity(new UrlEncodedFormEntity(postValues));
 				               
 				               
 				               HttpResponse httpResponseData = client.execute(requestDataPost);
@@ -253,7 +252,7 @@ public class ShowCriticsActivity extends Activity {
         		switch (msg.what) {
 				case LOAD_OK:
 					//Load critics view
-					runOnUiThread(new Thread(){
+					runOnUiThread(new Runnable(){
 						public void run(){
 							if (critics.size()>0){
 								TextView tv = (TextView) findViewById(R.id.critics_list);
@@ -270,7 +269,7 @@ public class ShowCriticsActivity extends Activity {
 					break;
 				case SEND_OK:
 					//Add Post to list
-					 runOnUiThread(new Thread(){
+					 runOnUiThread(new Runnable(){
 							public void run(){
 								TextView tv = (TextView) findViewById(R.id.critics_list);
 								tv.setText(newCritic.getCriticText()+"\n\n"+tv.getText());

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class ScrawlSurface extends SurfaceView implements SurfaceHolder.Callback {
 
-	protected ScrawlSurface.DrawThread thread;
+	protected DrawThread thread;
 
 	private Bitmap scrawl;
 	/**
@@ -107,7 +107,7 @@ public class ScrawlSurface extends SurfaceView implements SurfaceHolder.Callback
 			Iterator<Path> i = mDrawingPaths.iterator();
 			while (i.hasNext()) {
 				painted = true;
-				Path drawingPath = (Path) i.next();
+				Path drawingPath = i.next();
 				canvas.drawPath(drawingPath, paint);
 			}
 		}
@@ -143,7 +143,7 @@ public class ScrawlSurface extends SurfaceView implements SurfaceHolder.Callback
 					synchronized (mDrawingPaths) {
 						Iterator<Path> i = mDrawingPaths.iterator();
 						while (i.hasNext()) {
-							Path drawingPath = (Path) i.next();
+							Path drawingPath = i.next();
 							canvas.drawPath(drawingPath, paint);							
 						}
 					}
