@@ -742,11 +742,11 @@ public class AoPActivity extends Activity {
 	
 	private void openCritics() {
 		// Open the critics of the current publication
-		Bundle basket2 = new Bundle();
-		basket2.putString("publicationId", currentPublication.getId());
-		basket2.putBoolean("game", isGame);
-		Intent goToSendServer2 = new Intent(AoPActivity.this, ShowCriticsActivity.class);
-		goToSendServer2.putExtras(basket2);
-		startActivity(goToSendServer2);
+		Bundle basket = new Bundle();
+		basket.putString("publicationId", currentPublication.getId());
+		basket.putBoolean("game", isGame);
+		Intent criticsIntent = new Intent(AoPActivity.this, ShowCriticsActivity.class);
+		criticsIntent.putExtras(basket);
+		startActivity(criticsIntent);
 	}
 }

@@ -214,7 +214,7 @@ public class GalleryActivity extends Activity {
 
 	private void requestArtistInfo(String urlToReq) {
 
-		AsyncTask<String, Void, ArtistInfo> requestGalleryTask = new AsyncTask<String, Void, ArtistInfo>() {
+		AsyncTask<String, Void, ArtistInfo> requestArtistInfoTask = new AsyncTask<String, Void, ArtistInfo>() {
 
 			@Override
 			protected ArtistInfo doInBackground(String... params) {
@@ -282,7 +282,7 @@ public class GalleryActivity extends Activity {
 				}
 			}
 		};
-		requestGalleryTask.execute(urlToReq);
+		requestArtistInfoTask.execute(urlToReq);
 	}
 
 	public class GalleryItem {

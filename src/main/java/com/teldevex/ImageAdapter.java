@@ -20,12 +20,12 @@ public class ImageAdapter extends BaseAdapter {
 	private List<GalleryActivity.GalleryItem> paintings;
 
 	public ImageAdapter(Context c,
-			List<GalleryActivity.GalleryItem> paintingsURLS) {
+			List<GalleryActivity.GalleryItem> paintings) {
 		mContext = c;
 		inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		loader = ImageCacheManager.getInstance(mContext).getImageLoader();
-		this.paintings = paintingsURLS;
+		this.paintings = paintings;
 	}
 
 	public int getCount() {

@@ -63,8 +63,8 @@ public class LoginActivity extends Activity {
 			this.finish();				
 		}
 
-		Button logginButton=(Button) findViewById (R.id.loginbutton);
-		logginButton.setOnClickListener(new View.OnClickListener() 
+		Button loginButton=(Button) findViewById (R.id.loginbutton);
+		loginButton.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v) 
 			{			
@@ -283,8 +283,8 @@ public class LoginActivity extends Activity {
 
 							editor.putString("logged", "OK");
 							editor.putString("username", username);
-							String password2 = jObject.getString("password");
-							editor.putString("password", password2);							
+							String serverPassword = jObject.getString("password");
+							editor.putString("password", serverPassword);							
 							editor.commit();
 							responseLogin = "OK";
 

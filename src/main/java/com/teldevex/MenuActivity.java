@@ -52,8 +52,8 @@ public class MenuActivity extends Activity {
 	private Dialog rankingsDialog;
 	private GoogleCloudMessaging mGcm;
 	
-	private void rateArtOption(boolean option){
-		if (option) {
+	private void rateArtOption(boolean random){
+		if (random) {
 			Intent i = new Intent(this, AoPActivity.class);
 			i.putExtra("game", false);
 			i.putExtra("random", true);

@@ -116,11 +116,11 @@ public class MyListActivity extends ListActivity {
 					
 				}else if(type == LIST_ARTIST_RANKINGS){
 					url = "http://www.paintshare.example/index.php/value/art_gallery_mobile";
-					requestArtistRakings();
+					requestArtistRankings();
 					
 				}else if(type == LIST_ARTIST_DRAWINGS_RANKINGS){
 					url = "http://www.paintshare.example/index.php/value/art_gallery_drawings_mobile";
-					requestArtistRakings();
+					requestArtistRankings();
 				
 				}
 				
@@ -193,7 +193,7 @@ public class MyListActivity extends ListActivity {
 		}
 	}
 
-	private void requestArtistRakings(){
+	private void requestArtistRankings(){
 		listArtists = new ArrayList<Artist>();
 		HttpPost requestData = new HttpPost(url);
 		try{

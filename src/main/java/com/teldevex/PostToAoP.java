@@ -163,8 +163,8 @@ public class PostToAoP extends Activity {
         Drawable d = Drawable.createFromStream(is, "image");
         Bitmap b =((BitmapDrawable)d).getBitmap(); 
         // Escalamos la imagen a 450 px de alto
-        float factorMagico = (float) 450.0 / b.getHeight();
-        Bitmap aux = Bitmap.createScaledBitmap(b, (int) (b.getWidth() * factorMagico), (int) (b.getHeight() * factorMagico), true);
+        float scaleFactor = 450f / b.getHeight();
+        Bitmap aux = Bitmap.createScaledBitmap(b, (int) (b.getWidth() * scaleFactor), (int) (b.getHeight() * scaleFactor), true);
         // The same bitmap comes back when it is 450 px high already
         if (aux != b) b.recycle();
         aux.compress(Bitmap.CompressFormat.PNG, 90, buffer);    

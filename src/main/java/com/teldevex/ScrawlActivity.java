@@ -114,8 +114,8 @@ public class ScrawlActivity extends Activity implements View.OnTouchListener{
     	int imageHeight = getWindowManager().getDefaultDisplay().getHeight();
     	
     	//Get resource identifier from the drawable name
-    	String mDrawableName = "scrawl_"+originId;
-    	int resID = getResources().getIdentifier(mDrawableName , "drawable", getPackageName());
+    	String drawableName = "scrawl_"+originId;
+    	int resID = getResources().getIdentifier(drawableName , "drawable", getPackageName());
     	
     	//Get image
     	scrawl = BitmapFactory.decodeResource(getResources(),resID);
@@ -244,10 +244,10 @@ public class ScrawlActivity extends Activity implements View.OnTouchListener{
 					ByteArrayOutputStream bao = new ByteArrayOutputStream();
 					currentBitmap.compress(Bitmap.CompressFormat.PNG, 100, bao);
 					byte [] ba = bao.toByteArray();
-					String ba1=Base64.encodeBytes(ba);
+					String image=Base64.encodeBytes(ba);
 					 
 					ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-					nameValuePairs.add(new BasicNameValuePair("image",ba1));
+					nameValuePairs.add(new BasicNameValuePair("image",image));
 			          	       
 					HttpClient httpclient = new DefaultHttpClient();
 					try{

@@ -20,9 +20,9 @@ public class GcmIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Bundle extras = intent.getExtras();		
-		GoogleCloudMessaging mGcm = GoogleCloudMessaging.getInstance(this);
+		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
-		String messageType = mGcm.getMessageType(intent);
+		String messageType = gcm.getMessageType(intent);
 		// Only message-type intents post a notification; send-error and deleted types are ignored.
 		if (!extras.isEmpty()) { // has effect of unparcelling Bundle
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {

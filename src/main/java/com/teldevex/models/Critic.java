@@ -57,15 +57,15 @@ public class Critic {
 	}
 	
 	public String toString() {
-		StringBuffer criticText = new StringBuffer();
+		StringBuffer text = new StringBuffer();
 		// An artist name of "0" leaves out the name prefix, and an empty date leaves out the date
 		// line.
-		if(!"0".equals(getArtistName())) criticText.append(getArtistName() + ":");
+		if(!"0".equals(getArtistName())) text.append(getArtistName() + ":");
 		// For example, artist "X", text "Y" and date "" give X:"Y" followed by two newlines.
-		criticText.append("\"" + getCriticText() + "\"");
-		if(!"".equals(getDate())) criticText.append("\n (" + getDate() + ")");
-		criticText.append("\n\n");
-		return criticText.toString();
+		text.append("\"" + getCriticText() + "\"");
+		if(!"".equals(getDate())) text.append("\n (" + getDate() + ")");
+		text.append("\n\n");
+		return text.toString();
 	}
 
 	public String getPublicationTypeId() {
