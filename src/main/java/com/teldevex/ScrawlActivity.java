@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.net.Uri;
@@ -127,7 +128,7 @@ public class ScrawlActivity extends Activity implements View.OnTouchListener{
     private void setCurrentPaint(){    	
     	currentPaint = new Paint();
     	currentPaint.setDither(true);
-    	currentPaint.setColor(0xFF000000);
+    	currentPaint.setColor(Color.BLACK);
     	currentPaint.setStyle(Paint.Style.STROKE);
     	currentPaint.setStrokeJoin(Paint.Join.ROUND);
     	currentPaint.setStrokeCap(Paint.Cap.ROUND);

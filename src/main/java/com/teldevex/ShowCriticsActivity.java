@@ -105,7 +105,7 @@ public class ShowCriticsActivity extends Activity {
 			   	 HttpClient client = new DefaultHttpClient();	
 			               	        
 			        try{
-			               Log.d("Request", "Vamos a pedir las cr\ufffdticas a "+urlGetCritics+publicationId);
+			               Log.d("Request", "Vamos a pedir las críticas a "+urlGetCritics+publicationId);
 			               
 			               
 			               HttpResponse httpResponseData = client.execute(requestDataPost);
@@ -166,7 +166,7 @@ public class ShowCriticsActivity extends Activity {
 				   	 HttpClient client = new DefaultHttpClient();	
 				               	        
 				        try{
-				               Log.d("Request", "Vamos a enviar una cr\ufffdtica a "+urlNewCritic);
+				               Log.d("Request", "Vamos a enviar una crítica a "+urlNewCritic);
 				               
 				               List<NameValuePair> postValues = new ArrayList<NameValuePair>(2);
 				               postValues.add(new BasicNameValuePair("id", newCritic.getPublicationId()));
