@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -16,10 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountJobsTest extends Jobs {
-
-	private SharedPreferences aop() {
-		return app.getSharedPreferences("AOP", 0);
-	}
 
 	/** The login LoginActivity and RegisterArtistActivity keep once the server accepts it. */
 	private void assertLoggedIn(String user, String password) {

@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.teldevex.common.CommonData;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -105,9 +108,14 @@ public abstract class Jobs {
 		return out.toByteArray();
 	}
 
-	/** Stores a login in "AOP" as LoginActivity does. */
+	/** The preferences the app keeps its login and registration id in. */
+	protected SharedPreferences aop() {
+		return app.getSharedPreferences(CommonData.SP_ID, Context.MODE_PRIVATE);
+	}
+
+	/** Stores a login as LoginActivity does. */
 	protected void logIn(String user, String password) {
-		app.getSharedPreferences("AOP", Context.MODE_PRIVATE).edit().putString("logged", "OK")
+		aop().edit().putString("logged", "OK")
 				.putString("username", user).putString("password", password).commit();
 	}
 

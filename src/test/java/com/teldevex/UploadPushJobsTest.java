@@ -113,7 +113,7 @@ public class UploadPushJobsTest extends Jobs {
 		click(post, R.id.menu_rate);
 		next(post, MenuActivity.class);
 
-		app.getSharedPreferences("AOP", Context.MODE_PRIVATE).edit().clear().commit();
+		aop().edit().clear().commit();
 		start(PostToAoP.class, share);
 		waitFor("the anonymous upload", () -> backend.publications.size() == 2);
 		assertEquals("0", backend.publications.get(1).name);
